@@ -87,7 +87,7 @@ class EntryServiceTest {
         copy("01 02 各10")
         waitFor("✓ 录到")
         assertEquals("✓ 录到 香港 2 注 · 共 ¥20", shown()[1])
-        svc.get().let { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
         assertEquals(listOf("张小明 → 赵六", "复制就录 · 没写彩种录到（赵六自己设的）"), shown().take(2))
     }
 
@@ -112,7 +112,7 @@ class EntryServiceTest {
         waitFor("✓ 录到")
         assertEquals(3, Prefs.binding(ctx, "张小明")!!.recorderId)
         copy("新澳 02 各10")
-        Device.settle { println(shown()); server.entries.size == 2 }
+        Device.settle { server.entries.size == 2 }
         assertEquals(listOf("张小明 → 钱七", "✓ 录到 新澳 1 注 · 共 ¥10"), shown().take(2))
     }
 
@@ -125,7 +125,7 @@ class EntryServiceTest {
         copy("新澳 02 各10", "chat_group")
         waitFor("这一单录给哪个业务员？")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-        assertEquals("马上有钱", shown()[0].take(4).let { if (it == "群 老乡") "马上有钱" else it })
+        assertEquals(listOf("群 老乡群 · 发单人认不出", "复制就录 · 没写彩种录到"), shown().take(2))
         assertTrue(server.entries.isEmpty() && Prefs.bindings(ctx).isEmpty())
     }
 
