@@ -5,6 +5,7 @@
  */
 package com.britevo.mobile
 
+import android.accessibilityservice.AccessibilityService
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -12,6 +13,8 @@ import android.graphics.BitmapFactory
 import android.graphics.ColorSpace
 import android.hardware.HardwareBuffer
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -23,6 +26,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNativeBitmap
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.URL
 
@@ -33,12 +37,28 @@ class ShadowScreen : ShadowNativeBitmap() {
         @JvmStatic var screen = "src/test/resources/screens/chat_zhang.png"
 
         @JvmStatic @Implementation
-        fun wrapHardwareBuffer(buffer: HardwareBuffer, colorSpace: ColorSpace?): Bitmap? =
-            File(screen).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        fun wrapHardwareBuffer(buffer: HardwareBuffer, colorSpace: ColorSpace?): Bitmap? = Device.png(screen)
     }
 }
 
 object Device {
+    /** Robolectric 的 decodeFile 在 Java 17 上打不开文件，先读成字节 */
+    fun png(path: String): Bitmap = File(path).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+
+    /** 系统连上无障碍服务，跑完主线程队列 */
+    fun connect(svc: AccessibilityService) {
+        ReflectionHelpers.callInstanceMethod<Unit>(svc, "onServiceConnected")
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** 手指在框上按下又抬起，没有拖动 */
+    fun tapBox(ctx: Context) {
+        val box = box(ctx)!!
+        val t = SystemClock.uptimeMillis()
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5f, 5f, 0))
+    }
+
     fun server(ctx: Context): BookServer = BookServer.start(URL(ctx.packageManager
         .getApplicationInfo(ctx.packageName, PackageManager.GET_META_DATA).metaData.getString("backend")).port)
 

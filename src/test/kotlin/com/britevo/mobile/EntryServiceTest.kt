@@ -5,8 +5,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.graphics.Typeface
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import bookserver.BookServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +19,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,10 +35,7 @@ class EntryServiceTest {
 
     @After fun stop() = server.stop()
 
-    private fun connect() {
-        ReflectionHelpers.callInstanceMethod<Unit>(ctx, "onServiceConnected")
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun connect() = Device.connect(ctx)
 
     private fun shown() = Device.texts(Device.box(ctx))
     private fun copy(text: String, screen: String = "chat_zhang") {
@@ -151,10 +145,7 @@ class EntryServiceTest {
 
     @Test fun tapOnBoxOpensMainScreen() {
         connect()
-        val box = Device.box(ctx)!!
-        val t = SystemClock.uptimeMillis()
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        Device.tapBox(ctx)
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component!!.className)
     }

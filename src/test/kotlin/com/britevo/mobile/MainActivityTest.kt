@@ -1,7 +1,6 @@
 package com.britevo.mobile
 
 import android.widget.Switch
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -9,12 +8,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val act by lazy {
-        Prefs.bind(org.robolectric.RuntimeEnvironment.getApplication(), "张小明", 1, "王五")
+        Prefs.bind(RuntimeEnvironment.getApplication(), "张小明", 1, "王五")
         Robolectric.setupActivity(MainActivity::class.java)
     }
     private val root get() = act.window.decorView

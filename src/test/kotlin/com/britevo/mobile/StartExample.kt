@@ -9,8 +9,6 @@ package com.britevo.mobile
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowScreen::class])
@@ -40,8 +37,7 @@ class StartExample {
             } }
             show(name)
         }
-        ReflectionHelpers.callInstanceMethod<Unit>(svc, "onServiceConnected")
-        shadowOf(Looper.getMainLooper()).idle()
+        Device.connect(svc)
         show("开")
         ShadowScreen.screen = System.getProperty("screen") ?: ShadowScreen.screen
         step("复制") {
@@ -57,10 +53,7 @@ class StartExample {
         }
         if (System.getProperty("tap") == "true") {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
-            val box = Device.box(svc)!!
-            val t = SystemClock.uptimeMillis()
-            box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-            box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5f, 5f, 0))
+            Device.tapBox(svc)
             val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             val act = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
             println("[点框] " + Device.texts(act.window.decorView).joinToString(" | "))

@@ -1,18 +1,15 @@
 package com.britevo.mobile
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class TitleOcrTest {
-    private fun png(name: String) =
-        File("src/test/resources/screens/$name.png").readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+    private fun png(name: String) = Device.png("src/test/resources/screens/$name.png")
 
     private fun <T> wait(run: ((T) -> Unit) -> Unit): T {
         var got: T? = null
