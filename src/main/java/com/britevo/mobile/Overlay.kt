@@ -70,6 +70,8 @@ class Overlay(
      * the reset timeout.
      */
     private var picking = false
+    /** The running pick's 30-second timeout; a new pick cancels the one before. */
+    private var pickTimeout: Runnable? = null
 
     private val box = LinearLayout(ctx).apply {
         orientation = LinearLayout.VERTICAL
@@ -352,7 +354,9 @@ class Overlay(
         choices.addView(choice("不录这一单", true) { done(null); main.post(reset) })
         choices.visibility = View.VISIBLE; bottom.visibility = View.GONE
         // The timeout acts only if no choice was made, reporting null and going back to idle.
-        main.postDelayed({ if (picking) { done(null); reset.run() } }, 30_000)
+        pickTimeout?.let { main.removeCallbacks(it) }
+        pickTimeout = Runnable { if (picking) { done(null); reset.run() } }
+            .also { main.postDelayed(it, 30_000) }
     }
 
     private fun choice(label: String, dim: Boolean = false, tap: () -> Unit) =

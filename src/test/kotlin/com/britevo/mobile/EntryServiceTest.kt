@@ -106,7 +106,7 @@ class EntryServiceTest {
         waitFor("✓ 录到")
         assertEquals(3, Prefs.binding(ctx, "张小明")!!.recorderId)
         copy("新澳 02 各10")
-        Device.settle { server.entries.size == 2 }
+        Device.settle { server.entries.size == 2 && shown()[1].startsWith("✓") }
         assertEquals(listOf("张小明 → 钱七", "✓ 录到 新澳 1 注 · 共 ¥10"), shown().take(2))
     }
 
@@ -121,6 +121,20 @@ class EntryServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         assertEquals(listOf("群 老乡群 · 发单人认不出", "复制就录 · 没写彩种录到"), shown().take(2))
         assertTrue(server.entries.isEmpty() && Prefs.bindings(ctx).isEmpty())
+    }
+
+    @Test fun earlierPickTimeoutLeavesNextPickOpen() {
+        connect()
+        copy("新澳 01 各10", "chat_group")
+        waitFor("这一单录给哪个业务员？")
+        tap("钱七")
+        waitFor("✓ 录到")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        copy("新澳 02 各10", "chat_group")
+        waitFor("这一单录给哪个业务员？")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        tap("王五")
+        Device.settle { server.entries.size == 2 }
     }
 
     @Test fun failedScreenshotLeavesNameUnknown() {
