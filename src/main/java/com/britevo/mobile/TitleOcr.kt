@@ -10,6 +10,7 @@ package com.britevo.mobile
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
@@ -32,7 +33,7 @@ object TitleOcr {
         runCatching {
             // runCatching only catches exceptions thrown synchronously, and the returned task is
             // never observed.
-            val bmp = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFFFFFFF.toInt()) }
+            val bmp = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
             recognizer.process(InputImage.fromBitmap(bmp, 0))
         }
     }
@@ -169,7 +170,7 @@ object TitleOcr {
         val pad = 16
         val out = Bitmap.createBitmap(scaled.width + pad * 2, scaled.height + pad * 2, Bitmap.Config.ARGB_8888)
         Canvas(out).apply {
-            drawColor(0xFFFFFFFF.toInt())
+            drawColor(Color.WHITE)
             drawBitmap(scaled, pad.toFloat(), pad.toFloat(), null)
         }
         return Prepared(out, scale, pad)
