@@ -7,7 +7,6 @@
 package com.britevo.mobile
 
 import android.content.Context
-import android.content.SharedPreferences
 import org.json.JSONObject
 
 object Prefs {
@@ -79,7 +78,7 @@ object Prefs {
      */
     fun import(ctx: Context, json: String) {
         val v = runCatching { JSONObject(json) }.getOrNull() ?: return
-        val editor: SharedPreferences.Editor = sp(ctx).edit()
+        val editor = sp(ctx).edit()
         v.optJSONObject("bindings")?.let { editor.putString("bindings", it.toString()) }
         val lot = v.optString("lottery")
         if (lot in LOTTERIES) editor.putString("lottery", lot)
